@@ -1,0 +1,23 @@
+package lt.drabeto.flirtas.model;
+
+import android.content.Context;
+
+public class HAnalytics {
+
+	private static HAnalytics sInstance;
+
+	/**
+	 * Created on first call; the private constructor allows no other instance.
+	 */
+	public static HAnalytics getInstance() {
+		if (sInstance == null) {
+			sInstance = new HAnalytics();
+		}
+		return sInstance;
+	}
+
+	private HAnalytics() {}
+
+	public void logPurchase(Context context, String amount) {
+	}
+}
