@@ -2,7 +2,7 @@ package lt.drabeto.flirtas;
 
 public class Const {
 
-	public static final String URL = "https://www." + BuildConst.BASE_URL;
+	public static final String URL = (BuildConst.USE_HTTPS ? "https://" : "http://") + (BuildConst.PREPEND_WWW ? "www." : "") + BuildConst.BASE_URL;
 	public static final String REGEX_URL_HOME = "^(?:https?://(?:www\\.)?" + BuildConst.BASE_URL + ")?/(users|users/home|users/index)?(?:.html)?$";
     public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
     public static final String GCM_NOTIFICATION_TITLE = "title",

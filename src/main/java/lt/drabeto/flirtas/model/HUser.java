@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.HotVibes;
 import lt.drabeto.flirtas.model.api.HApiRequest;
 import lt.drabeto.lib.debug.Log;
@@ -122,7 +123,7 @@ public class HUser {
 				if (thumbPath == null || mForce) {
 					// File doesn't exist yet or we're forcing the update.. Let's see what
 					// can we do..
-					ApiResponse response = new HApiRequest("https://www.app-host.example/files/get_photo/w50h50").execute();
+					ApiResponse response = new HApiRequest(Const.URL + "/files/get_photo/w50h50").execute();
 					if (response != null && response.getResponseCode() == 200) {
 						// Let's see if we need to download anything..
 						try {
@@ -150,7 +151,7 @@ public class HUser {
 						mRemotePath = response.getResponseBody();
 						// A relative path such as "/p/123_ab.jpg" gets the host prepended.
 						if (!mRemotePath.startsWith("http")) { // relative path
-							mRemotePath = "https://www.app-host.example" + mRemotePath;
+							mRemotePath = Const.URL + mRemotePath;
 						}
 					}
 				} else {

@@ -2,6 +2,7 @@ package lt.drabeto.flirtas.model.api;
 
 import android.webkit.CookieManager;
 
+import lt.drabeto.flirtas.Const;
 import lt.drabeto.lib.debug.Log;
 import lt.drabeto.lib.network.api.ApiRequest;
 
@@ -16,7 +17,7 @@ public class HApiRequest extends ApiRequest {
 		// out.
 		String cookie = null;
 		try {
-			cookie = CookieManager.getInstance().getCookie("https://www.app-host.example");
+			cookie = CookieManager.getInstance().getCookie(Const.URL);
 		} catch (Exception e) {
 			Log.d("Failed to get cookie for our request: ", e);
 		}

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.HotVibes;
 import lt.drabeto.flirtas.R;
 import lt.drabeto.flirtas.model.api.HApiRequest;
@@ -63,7 +64,7 @@ public class DialogReply extends Activity {
                     new AsyncTask<Void, Void, ApiResponse>() {
                         @Override
                         protected ApiResponse doInBackground(Void... nothing) {
-                            return new HApiRequest("https://www.chatapp.example/messages/send")
+                            return new HApiRequest(Const.URL + "/messages/send")
                                     .setCallMethod(ApiRequest.ApiRequestMethod.POST)
                                     .addRequestParam("userID", userId)
                                     .addRequestParam("message", message)

@@ -1,0 +1,50 @@
+package lt.drabeto.flirtas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The Application's login state. */
+@RunWith(RobolectricTestRunner.class)
+public class HotVibesTest {
+
+	private final HotVibes mApp = (HotVibes) RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		LocalSite.start();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void tearDown() {
+		LocalSite.stop();
+	}
+
+	@Test
+	public void logoutInvalidatesRegistrationIdRemovedOnlyOn200() {
+		LocalSite.answer("/settings/invalidate_gcm_regid", 503, "");
+		assertFalse(logoutWithRegistrationId("reg-1"));
+		assertEquals("reg-1", LocalSite.requests.get(0).form().get("registrationId"));
+		assertEquals("POST", LocalSite.requests.get(0).method);
+
+		LocalSite.answer("/settings/invalidate_gcm_regid", 200, "");
+		assertTrue(logoutWithRegistrationId("reg-1"));
+	}
+
+	/** Whether the stored id is gone after the logout. */
+	private boolean logoutWithRegistrationId(String regId) {
+		mApp.getPrefs().edit().putString(BuildConst.PREFS_GCM_REGID, regId).commit();
+		mApp.login(5, "Jonas", false);
+		mApp.logout();
+		return !mApp.getPrefs().contains(BuildConst.PREFS_GCM_REGID);
+	}
+}
