@@ -50,6 +50,7 @@ public class HotVibes extends Application {
 
 	@Override
 	public void onCreate() {
+		Log.setLogDebugEnabled(BuildConst.FORCE_ENABLE_LOG);
 		super.onCreate();
 
 		// Paths end with a separator, for example "/storage/emulated/0/Android/data/<package>/".

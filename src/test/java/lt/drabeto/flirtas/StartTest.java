@@ -59,6 +59,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void startSetsTheDebugLogFromTheBuild() {
+		lt.drabeto.lib.debug.Log.setLogDebugEnabled(!BuildConst.FORCE_ENABLE_LOG);
+		mApp.onCreate();
+		lt.drabeto.lib.debug.Log.d("probe");
+		assertEquals(BuildConst.FORCE_ENABLE_LOG, !ShadowLog.getLogsForTag("Debug").isEmpty());
+	}
+
+	@Test
 	public void launcherOpensHomeOnTheSite() {
 		Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
 		assertEquals(Const.URL, loadedUrl(Robolectric.buildActivity(Home.class, launch).setup().get()));

@@ -37,4 +37,32 @@ public class HitBuilders {
             return new LinkedHashMap<>(mParams);
         }
     }
+
+    public static class EventBuilder {
+
+        private final Map<String, String> mParams = new LinkedHashMap<>();
+
+        public EventBuilder() {
+            mParams.put("hitType", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            mParams.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            mParams.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            mParams.put("label", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new LinkedHashMap<>(mParams);
+        }
+    }
 }

@@ -1,15 +1,17 @@
 package com.belvovik.mobileads.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class Strings {
     public static String fromStream(InputStream inputStream) throws IOException {
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
-        // Each 4096-byte chunk is decoded on its own with the platform default charset.
+        // The bytes are decoded once, at the end, with the platform default charset, so a
+        // character split across two 4096-byte reads stays whole.
         for (int n; (n = inputStream.read(b)) != -1;) {
-            out.append(new String(b, 0, n));
+            out.write(b, 0, n);
         }
         // The stream is closed only after read returns -1. The caller does not need to close it in
         // the success case.

@@ -2,6 +2,10 @@ package lt.drabeto.flirtas.model;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.HitBuilders;
+
+import lt.drabeto.flirtas.HotVibes;
+
 public class HAnalytics {
 
 	private static HAnalytics sInstance;
@@ -19,5 +23,10 @@ public class HAnalytics {
 	private HAnalytics() {}
 
 	public void logPurchase(Context context, String amount) {
+		((HotVibes) context.getApplicationContext()).getTracker().send(new HitBuilders.EventBuilder()
+				.setCategory("Billing")
+				.setAction("Purchase")
+				.setLabel(amount)
+				.build());
 	}
 }

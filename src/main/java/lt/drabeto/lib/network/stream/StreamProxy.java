@@ -75,6 +75,11 @@ public class StreamProxy implements Runnable {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+				Log.e(LOG_TAG, "IOException closing server", e);
+			}
 		}
 	}
 	
