@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -31,7 +32,7 @@ public class StartTest {
 	private final HotVibes mApp = (HotVibes) RuntimeEnvironment.getApplication();
 
 	@Test
-	public void startMakesStorageRestoresUserAndReportsReferrerOnce() {
+	public void startMakesStorageAndRestoresUser() {
 		assertTrue(new File(HotVibes.FILE_STORAGE, ".nomedia").exists());
 		assertTrue(new File(HotVibes.FILE_THUMBS, ".nomedia").exists());
 		assertFalse(mApp.isUserLoggedIn());
@@ -42,7 +43,6 @@ public class StartTest {
 			.putString(BuildConst.PREFS_USER_NAME, "Ona")
 			.putBoolean(BuildConst.PREFS_USER_VIP, true)
 			.putString(BuildConst.PREFS_USER_PHOTO, "/photos/photo_3.jpg")
-			.putString(Const.PREFS_INSTALL_REFERRER, "utm_source=belvovik&utm_medium=banner")
 			.commit();
 		mApp.onCreate();
 
@@ -51,9 +51,21 @@ public class StartTest {
 		assertEquals("Ona", user.getNickName());
 		assertTrue(user.isVip());
 		assertEquals("/photos/photo_3.jpg", user.getPhotoThumb());
+	}
+
+	@Test
+	public void installReferrerIsTrackedAndReportedOnceAtTheNextStart() {
+		mApp.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(mApp.getPackageName())
+				.putExtra("referrer", "utm_source=belvovik&utm_campaign=spring"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("utm_source=belvovik&utm_campaign=spring", mApp.getPrefs().getString(Const.PREFS_INSTALL_REFERRER, null));
+		String hit = ShadowLog.getLogsForTag("Tracker").get(0).msg;
+		assertTrue(hit, hit.contains("hitType=screenview, utm_source=belvovik, utm_campaign=spring"));
+
+		mApp.onCreate();
 		assertEquals(1, ShadowLog.getLogsForTag("BelvovikConversionTracker").size());
 		assertFalse(mApp.getPrefs().contains(Const.PREFS_INSTALL_REFERRER));
-
 		mApp.onCreate();
 		assertEquals(1, ShadowLog.getLogsForTag("BelvovikConversionTracker").size());
 	}
