@@ -150,10 +150,9 @@ public abstract class TextPagerAdapter extends PagerAdapter
 				}
 				// Split the line after the current char
 				if (mLinesAdded >= mLinesPerPage || mLinesAdded * lineHeight > mMaxHeight) {
-					// The page closes before the '\n'. The increment moves the next page's marker
-					// past that char.
-					startNewPage(pos);
-					mCurrPageStartPos++;
+					// The page is full, so the pending line opens the next page, whose marker is
+					// where that line starts.
+					startNewPage(mCurrLineStartPos);
 				}
 				// The '\n' is written to the page as NEWLINE_CHAR, and the next line starts after
 				// it.
@@ -199,7 +198,7 @@ public abstract class TextPagerAdapter extends PagerAdapter
 						}
 					}
 					if (mLinesAdded >= mLinesPerPage || mLinesAdded * lineHeight > mMaxHeight) {
-						startNewPage(pos);
+						startNewPage(mCurrLineStartPos);
 					}
 					// The substring ends at pos, so a trailing space stays on the previous line.
 					startNewLine(pos, false);
@@ -259,7 +258,7 @@ public abstract class TextPagerAdapter extends PagerAdapter
 	{
 		final int length = mText.length();
 		if (mCurrLineWidth > 0) {
-			startNewLine(length, true);
+			startNewLine(length, false);
 		}
 		if (mCurrPage.length() > 0) {
 			startNewPage(length);
