@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The Application's login state. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +28,6 @@ public class HotVibesTest {
 	@Before
 	public void setUp() throws Exception {
 		LocalSite.start();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After

@@ -1,5 +1,7 @@
 package lt.drabeto.flirtas;
 
+import android.os.Environment;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,10 +25,15 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
 /**
  * Test helper: the site on this machine. HTTPS on 127.0.0.1:443 with the key whose certificate is
  * in res/raw/trusted, plain HTTP on port 80; the hosts file of the surefire argLine points the
- * site's hosts here. A test sets the answer for a path and reads the requests that came.
+ * site's hosts here. A test sets the answer for a path and reads the requests that came. The
+ * device has a mounted card with room, and AsyncTasks run in line.
  */
 public final class LocalSite {
 
@@ -60,6 +67,8 @@ public final class LocalSite {
 	private static HttpServer sHttp;
 
 	public static void start() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		mountCard();
 		KeyStore key = KeyStore.getInstance("PKCS12");
 		try (InputStream in = LocalSite.class.getResourceAsStream("/server.p12")) {
 			key.load(in, "changeit".toCharArray());
@@ -77,6 +86,12 @@ public final class LocalSite {
 			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
 		}
+	}
+
+	/** A mounted card with room at the external storage directory. */
+	public static void mountCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 	}
 
 	public static void stop() {

@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** The logged-in user's photo: asked from the site, downloaded once. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +38,11 @@ public class HUserTest {
 	@Before
 	public void setUp() throws Exception {
 		LocalSite.start();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// A mounted card whose path, like a device's, has no '_' (the local photo's id follows it)
+		// A card whose path, like a device's, has no '_' (the local photo's id follows it)
 		ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mApp.onCreate();
 		mPhotoPath = HotVibes.FILE_STORAGE + "photo_123.jpg";
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		LocalSite.mountCard();
 		mPhoto = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_stat_main.png"));
 		LocalSite.answer("/files/get_photo/w50h50", 200, "/p/123_ab.jpg?456");
 		LocalSite.answer("/p/123_ab.jpg", 200, mPhoto);

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The notification's mark-as-read action, broadcast to the receiver of the manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +35,6 @@ public class NotificationActionReceiverTest {
 	public void setUp() throws Exception {
 		LocalSite.start();
 		LocalSite.answer("/messages/mark_as_read", 200, "");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		mNotifications = mApp.getSystemService(NotificationManager.class);
 		mNotifications.notify(0, new Notification.Builder(mApp).setSmallIcon(R.drawable.ic_stat_main).build());
 	}

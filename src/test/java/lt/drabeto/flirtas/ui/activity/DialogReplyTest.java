@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The reply dialog that the notification's reply action opens. */
@@ -40,7 +39,6 @@ public class DialogReplyTest {
 	@Before
 	public void setUp() throws Exception {
 		LocalSite.start();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		mNotifications = mApp.getSystemService(NotificationManager.class);
 		mNotifications.notify(3, new Notification.Builder(mApp).setSmallIcon(R.drawable.ic_stat_main).build());
 		mApp.login(5, "Jonas", false);
