@@ -151,7 +151,9 @@ public final class LocalSite {
 		for (int i = 0; i < answer.headers.length; i += 2) {
 			exchange.getResponseHeaders().add(answer.headers[i], answer.headers[i + 1]);
 		}
-		exchange.sendResponseHeaders(answer.code, answer.body.length == 0 ? -1 : answer.body.length);
+		// A Transfer-Encoding header of the answer sends the body chunked, with no length.
+		boolean chunked = exchange.getResponseHeaders().containsKey("Transfer-Encoding");
+		exchange.sendResponseHeaders(answer.code, answer.body.length == 0 ? -1 : chunked ? 0 : answer.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(answer.body);
 		}

@@ -3,7 +3,6 @@ package lt.drabeto.lib.util;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
-import android.util.FloatMath;
 
 import java.util.List;
 import java.util.Locale;
@@ -35,11 +34,13 @@ public class Geo
 		float pi_b2            = lng2 / 57.294003F;
 		// These two terms expand cos(b1 − b2) in the spherical law of cosines. The result is
 		// multiplied by an Earth radius of 6,366 km.
-		float cosPiA1CosPiB1  = FloatMath.cos(pi_a1) * FloatMath.cos(pi_b1) * FloatMath.cos(pi_a2) * FloatMath.cos(pi_b2);
-		float cosPiA1SinPiB1  = FloatMath.cos(pi_a1) * FloatMath.sin(pi_b1) * FloatMath.cos(pi_a2) * FloatMath.sin(pi_b2);
-		float sinPiA1SinPiA2 = (FloatMath.sin(pi_a1) * FloatMath.sin(pi_a2));
+		// They are doubles: a float sum near 1 moves in steps of about 2 km.
+		double cosPiA1CosPiB1  = Math.cos(pi_a1) * Math.cos(pi_b1) * Math.cos(pi_a2) * Math.cos(pi_b2);
+		double cosPiA1SinPiB1  = Math.cos(pi_a1) * Math.sin(pi_b1) * Math.cos(pi_a2) * Math.sin(pi_b2);
+		double sinPiA1SinPiA2 = (Math.sin(pi_a1) * Math.sin(pi_a2));
 
-		return 6.366E06 * Math.acos(cosPiA1CosPiB1 + cosPiA1SinPiB1 + sinPiA1SinPiA2);
+		// Rounding can put the sum of one point with itself just over 1, where acos is NaN.
+		return 6.366E06 * Math.acos(Math.min(1, cosPiA1CosPiB1 + cosPiA1SinPiB1 + sinPiA1SinPiA2));
 
 	}
 

@@ -92,9 +92,9 @@ public class VFileUtils
 				// publishProgress(0) is only queued, so it may arrive after this call.
 				mDownloadListener.onDownloadStarted();
 			}
-			try {
-				InputStream input = new BufferedInputStream(connection.getInputStream());
-				OutputStream           output      = new FileOutputStream(mPathLocal);
+			// The streams are closed on every way out, a cancel or an IOException included.
+			try (InputStream input = new BufferedInputStream(connection.getInputStream());
+				OutputStream           output      = new FileOutputStream(mPathLocal)) {
 				byte[]                 data        = new byte[2048];
 				int                    count;
 				int                    prevPercent = 0;
@@ -107,8 +107,8 @@ public class VFileUtils
 					}
 					total += count;
 					// Example: 51,200 of 102,400 bytes gives 50. An update is only published when
-					// the whole percent changes.
-					currPercent = (int) (total * 100 / fileLength);
+					// the whole percent changes, and none when the length is unknown (-1).
+					currPercent = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
 					if (prevPercent != currPercent) {
 						prevPercent = currPercent;
 						// Publish progress as caught percentages
@@ -119,9 +119,6 @@ public class VFileUtils
 				}
 				// flushing output
 				output.flush();
-				// closing streams
-				output.close();
-				input.close();
 			} catch (IOException ioe) {
 				Log.d("FileDownloadTask: IOException has occurred while trying to download the file. Please make sure WRITE_EXTERNAL_STORAGE permission is declared.", ioe);
 				return FileDownloadListener.DownloadResult.ERROR_DEVICE_IO;

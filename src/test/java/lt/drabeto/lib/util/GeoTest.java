@@ -68,8 +68,10 @@ public class GeoTest {
 	}
 
 	@Test
-	public void distanceBetweenTwoCities() {
+	public void distanceBetweenTwoCitiesNearbyPointsAndOnePoint() {
 		assertEquals(91220, Geo.getDistance(54.6872f, 25.2797f, 54.8985f, 23.9036f), 100);
+		assertEquals(11.4, Geo.getDistance(54.6872f, 25.2797f, 54.6873f, 25.2797f), 0.5);
+		assertEquals(0, Geo.getDistance(35.1f, 151.3f, 35.1f, 151.3f), 0);
 	}
 
 	@Test

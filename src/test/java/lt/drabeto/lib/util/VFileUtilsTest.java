@@ -2,15 +2,20 @@ package lt.drabeto.lib.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import lt.drabeto.flirtas.LocalSite;
 
@@ -26,10 +31,14 @@ public class VFileUtilsTest {
 
 	private final List<Object> mHeard = new ArrayList<>();
 	private final File mTarget = new File(Environment.getExternalStorageDirectory(), "file.bin");
+	private final byte[] mData = new byte[10000];
+	private VFileUtils.FileDownloadTask mTask;
+	private boolean mCancel;
 
 	@Before
 	public void setUp() throws Exception {
 		LocalSite.start();
+		for (int i = 0; i < mData.length; i++) mData[i] = (byte) i;
 	}
 
 	@After
@@ -39,16 +48,43 @@ public class VFileUtilsTest {
 
 	@Test
 	public void downloadWritesFileAndReportsProgress() throws Exception {
-		byte[] data = new byte[10000];
-		for (int i = 0; i < data.length; i++) data[i] = (byte) i;
-		LocalSite.answer("/file.bin", 200, data);
+		LocalSite.answer("/file.bin", 200, mData);
 
 		download();
 
-		assertArrayEquals(data, Files.readAllBytes(mTarget.toPath()));
+		assertArrayEquals(mData, Files.readAllBytes(mTarget.toPath()));
 		assertEquals(0, mHeard.get(0));
 		assertEquals(100, mHeard.get(mHeard.size() - 2));
 		assertEquals(VFileUtils.FileDownloadListener.DownloadResult.OK, mHeard.get(mHeard.size() - 1));
+	}
+
+	@Test
+	public void answerOfUnknownLengthIsWrittenWithNoPercentages() throws Exception {
+		LocalSite.answer("/file.bin", 200, mData, "Transfer-Encoding", "chunked");
+
+		download();
+
+		assertArrayEquals(mData, Files.readAllBytes(mTarget.toPath()));
+		assertEquals(List.of(0, VFileUtils.FileDownloadListener.DownloadResult.OK), mHeard);
+	}
+
+	@Test
+	public void cancelledDownloadLeavesNoFileOpen() throws Exception {
+		LocalSite.answer("/file.bin", 200, mData);
+		mCancel = true;
+
+		download();
+
+		Path target = mTarget.toPath().toRealPath();
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse(open.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(target);
+				} catch (IOException e) {
+					return false;
+				}
+			}));
+		}
 	}
 
 	@Test
@@ -61,8 +97,13 @@ public class VFileUtilsTest {
 	}
 
 	private void download() {
-		new VFileUtils.FileDownloadTask("https://www.dating.example/file.bin", mTarget.getPath(),
+		mTask = new VFileUtils.FileDownloadTask("https://www.dating.example/file.bin", mTarget.getPath(),
 				new VFileUtils.FileDownloadListener() {
+					@Override
+					public void onDownloadStarted() {
+						if (mCancel) mTask.cancel(false);
+					}
+
 					@Override
 					public void onDownloadProgress(int progress) {
 						mHeard.add(progress);
@@ -72,7 +113,8 @@ public class VFileUtilsTest {
 					public void onDownloadFinished(DownloadResult result) {
 						mHeard.add(result);
 					}
-				}).execute();
+				});
+		mTask.execute();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -2,6 +2,7 @@ package lt.drabeto.lib.network.api;
 
 import android.content.res.AssetFileDescriptor;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -379,14 +380,15 @@ public class ApiRequest {
 				logActivity("*** " +header.getName() +": " +header.getValue());
 			}
 
-			InputStream instream = httpResponse.getEntity().getContent();
+			// An answer with no body (204, for one) reads as empty
+			InputStream instream = httpResponse.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : httpResponse.getEntity().getContent();
 
 			if(contentEncoding != null) {
 				if(contentEncoding.equalsIgnoreCase("gzip")) {
 					instream = new GZIPInputStream(instream);
 				} else if(contentEncoding.equalsIgnoreCase("deflate")) {
-					// Inflater(true) expects raw deflate data with no zlib header.
-					instream = new InflaterInputStream(instream, new Inflater(true));
+					// HTTP's deflate is zlib data (RFC 1950), header included.
+					instream = new InflaterInputStream(instream, new Inflater());
 				}
 			}
 

@@ -1,6 +1,7 @@
 package lt.drabeto.lib.network.stream;
 
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -41,7 +42,7 @@ public class StreamProxy implements Runnable {
 
 	private ServerSocket mSocket;
 	private Thread mThread;
-	private boolean mIsRunning;
+	private volatile boolean mIsRunning;
 
 	// ----------------------------------------------------------------
 
@@ -60,7 +61,8 @@ public class StreamProxy implements Runnable {
 	}
 	
 	public void start() {
-		if(mThread == null) {
+		// Without a server socket (the port was taken) there is nothing to serve
+		if(mThread == null && mSocket != null) {
 			mThread = new Thread(this);
 			mThread.start();
 		}
@@ -221,8 +223,12 @@ public class StreamProxy implements Runnable {
 
 			FileInputStream fis;
 			try {
+				// Only files on the external storage are served
+				if(!video.getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+					throw new FileNotFoundException(mURI);
+				}
 				fis = new FileInputStream(video);
-			} catch (FileNotFoundException fnfe) {
+			} catch (IOException fnfe) {
 				Log.e(LOG_TAG, "File not found", fnfe);
 				replyToRequest("404 Not Found");
 				return 0;
@@ -244,7 +250,7 @@ public class StreamProxy implements Runnable {
 			
 			// Content-Range
 			if(mSkip > 0){
-				httpResponse += "Content-Range: " + mSkip + "-" + (video.length() - 1) + "/" + video.length() + "\r\n";
+				httpResponse += "Content-Range: bytes " + mSkip + "-" + (video.length() - 1) + "/" + video.length() + "\r\n";
 			}
 			
 			// Content-Type
@@ -260,7 +266,7 @@ public class StreamProxy implements Runnable {
 			
 			Log.d(LOG_TAG, "** Response headers:\r\n" + httpResponse);
 
-			InputStream data = null;
+			InputStream data = fis;
 			try {
 				byte[] buffer = httpResponse.toString().getBytes();
 				mClient.getOutputStream().write(buffer, 0, buffer.length);

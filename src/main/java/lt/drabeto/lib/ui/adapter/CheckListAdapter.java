@@ -78,6 +78,7 @@ public final class CheckListAdapter extends BaseAdapter {
 	
 	private final LayoutInflater mInflater;
 	private final int mResourceLayout;
+	private final int mResourceText;
 	
 	private FastList<CheckListEntry> mEntryList;
 	
@@ -90,6 +91,7 @@ public final class CheckListAdapter extends BaseAdapter {
 	public CheckListAdapter(final Activity context, final int resource, final int textViewResId) {
 		mInflater = context.getLayoutInflater();
 		mResourceLayout = resource;
+		mResourceText = textViewResId;
 		
 		mEntryList = new FastList<CheckListEntry>();
 	}
@@ -101,8 +103,9 @@ public final class CheckListAdapter extends BaseAdapter {
 		}
 		
 		final CheckListEntry entry = getItem(position);
-		((CheckedTextView)convertView).setText(entry.title);
-		((CheckedTextView)convertView).setChecked(entry.checked);
+		final CheckedTextView text = (CheckedTextView)convertView.findViewById(mResourceText);
+		text.setText(entry.title);
+		text.setChecked(entry.checked);
 		convertView.setEnabled(entry.enabled);
 		
 		return convertView;

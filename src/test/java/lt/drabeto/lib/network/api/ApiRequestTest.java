@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import lt.drabeto.flirtas.LocalSite;
@@ -59,7 +60,7 @@ public class ApiRequestTest {
 	}
 
 	@Test
-	public void gzipAnswerIsUnpacked() throws Exception {
+	public void gzipAndDeflateAnswersAreUnpacked() throws Exception {
 		ByteArrayOutputStream packed = new ByteArrayOutputStream();
 		try (GZIPOutputStream out = new GZIPOutputStream(packed)) {
 			out.write("sveiki".getBytes(StandardCharsets.UTF_8));
@@ -67,6 +68,24 @@ public class ApiRequestTest {
 		LocalSite.answer("/api", 200, packed.toByteArray(), "Content-Encoding", "gzip");
 
 		assertEquals("sveiki", new ApiRequest("http://localhost/api").execute().getResponseBody());
+
+		packed.reset();
+		try (DeflaterOutputStream out = new DeflaterOutputStream(packed)) {
+			out.write("labas".getBytes(StandardCharsets.UTF_8));
+		}
+		LocalSite.answer("/api", 200, packed.toByteArray(), "Content-Encoding", "deflate");
+
+		assertEquals("labas", new ApiRequest("http://localhost/api").execute().getResponseBody());
+	}
+
+	@Test
+	public void answerWithoutBodyIsEmpty() {
+		LocalSite.answer("/api", 204, new byte[0]);
+		ApiResponse response = new ApiRequest("http://localhost/api")
+				.setCallMethod(ApiRequest.ApiRequestMethod.DELETE).execute();
+
+		assertEquals(204, response.getResponseCode());
+		assertEquals("", response.getResponseBody());
 	}
 
 	@Test

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +28,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The media proxy, asked as a player asks it: a GET on 127.0.0.1:8888 with the file's path. */
+/**
+ * The media proxy, asked as a player asks it: a GET on 127.0.0.1:8888 with the path of a file on
+ * the external storage.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StreamProxyTest {
 
@@ -39,7 +46,7 @@ public class StreamProxyTest {
 	@Before
 	public void setUp() throws Exception {
 		for (int i = 0; i < mData.length; i++) mData[i] = (byte) (i * 7);
-		mFile = mFolder.newFile("clip.mp4");
+		mFile = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
 	}
 
 	@After
@@ -61,6 +68,7 @@ public class StreamProxyTest {
 		get("GET", mFile.getPath(), "bytes=70000-");
 		assertTrue(mHead, mHead.startsWith("HTTP/1.1 206 Partial Content\r\n"));
 		assertTrue(mHead, mHead.contains("Content-Length: 50000\r\n"));
+		assertTrue(mHead, mHead.contains("Content-Range: bytes 70000-119999/120000\r\n"));
 		assertArrayEquals(Arrays.copyOfRange(mData, 70000, mData.length), mBody);
 
 		mProxy.stop();
@@ -75,6 +83,16 @@ public class StreamProxyTest {
 		assertTrue(mHead, mHead.startsWith("HTTP/1.1 404 Not Found"));
 		get("POST", mFile.getPath(), null);
 		assertTrue(mHead, mHead.startsWith("HTTP/1.1 405 Method Not Allowed"));
+		get("GET", mFolder.newFile("elsewhere.mp4").getPath(), null);
+		assertTrue(mHead, mHead.startsWith("HTTP/1.1 404 Not Found"));
+	}
+
+	@Test
+	public void busyPortLeavesTheProxyIdle() throws Exception {
+		try (ServerSocket busy = new ServerSocket(8888, 0, InetAddress.getLoopbackAddress())) {
+			start(new StreamProxy());
+			mProxy.stop();
+		}
 	}
 
 	@Test

@@ -3,11 +3,13 @@ package lt.drabeto.lib.ui.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +63,20 @@ public class ListAdaptersTest {
 		assertTrue(adapter.getSelectedEntries().isEmpty());
 		adapter.clearAllData();
 		assertEquals(0, adapter.getCount());
+	}
+
+	@Test
+	public void checkListFillsTheTextViewOfItsOwnLayout() {
+		CheckListAdapter adapter = new CheckListAdapter(mActivity, android.R.layout.simple_list_item_checked, android.R.id.text2);
+		adapter.addItem(new CheckListAdapter.CheckListEntry("a", "Ona", true));
+		LinearLayout row = new LinearLayout(mActivity);
+		CheckedTextView text = new CheckedTextView(mActivity);
+		text.setId(android.R.id.text2);
+		row.addView(text);
+
+		assertSame(row, adapter.getView(0, row, mList));
+		assertEquals("Ona", text.getText().toString());
+		assertTrue(text.isChecked());
 	}
 
 	/** The first row after laying the list out, or null when it shows none. */
