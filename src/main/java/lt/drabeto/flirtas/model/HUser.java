@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import lt.drabeto.flirtas.BuildConst;
 import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.HotVibes;
 import lt.drabeto.flirtas.model.api.HApiRequest;
@@ -176,7 +177,7 @@ public class HUser {
 								// The path is stored on the user and in preferences, so later runs
 								// decode it from disk.
 								mAppContext.getLoggedInUser().setThumbPath(thumbPath);
-								mAppContext.savePreference("me.vertex.hotvibes.prefs.user.photo", thumbPath);
+								mAppContext.savePreference(BuildConst.PREFS_USER_PHOTO, thumbPath);
 								onPhotoLoaded(BitmapFactory.decodeFile(thumbPath));
 							} else {
 								Log.d("Profile image download failed: result[" + result + "] path[" + thumbPath + "] remoteUrl[" + mRemotePath + "]");

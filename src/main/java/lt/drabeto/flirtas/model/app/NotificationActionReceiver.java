@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationManagerCompat;
 
+import lt.drabeto.flirtas.BuildConst;
 import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.model.api.HApiRequest;
 import lt.drabeto.lib.debug.Log;
@@ -16,12 +17,12 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.d("NotificationActionReceiver: onReceive: extras[" + intent.getExtras() + "]");
-		final int userId = intent.getIntExtra("NOTIFICATION_ACTION_REPLY_USER_ID", -1);
+		final int userId = intent.getIntExtra(Const.NOTIFICATION_ACTION_REPLY_USER_ID, -1);
 		// A missing id defaults to -1, so nothing is done and the notification stays.
 		if (userId <= 0) {
 			Log.d("userId not defined!");
 		} else {
-			if (intent.getAction().equals("me.vertex.hotvibes.NOTIFICATION_MARK_AS_READ")) {
+			if (intent.getAction().equals(BuildConst.BROADCAST_ACTION_MARK_AS_READ)) {
 				// The request runs off the main thread, where network calls are not allowed.
 				new AsyncTask<Void, Void, Void>() {
 					@Override
@@ -41,7 +42,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 			NotificationManagerCompat nManager = NotificationManagerCompat.from(context.getApplicationContext());
 			// The sender posts with notificationType.ordinal() as id, so the default 0 matches
 			// newMessage.
-			nManager.cancel(intent.getIntExtra("NOTIFICATION_ID", 0));
+			nManager.cancel(intent.getIntExtra(Const.NOTIFICATION_ID, 0));
 		}
 	}
 }

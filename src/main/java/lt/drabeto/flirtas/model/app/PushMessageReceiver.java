@@ -17,6 +17,8 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import lt.drabeto.flirtas.BuildConst;
+import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.HotVibes;
 import lt.drabeto.flirtas.R;
 import lt.drabeto.flirtas.ui.activity.DialogReply;
@@ -51,7 +53,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (mPrefs == null) {
-			mPrefs = context.getSharedPreferences("me.vertex.hotvibes.prefs", 0);
+			mPrefs = context.getSharedPreferences(BuildConst.PREFS_KEY, Context.MODE_PRIVATE);
 		}
 		Log.d("=== received notification..");
 		// This is apparently how you receive the extras that had been set from the server..
@@ -63,10 +65,10 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
 			// Check if the message was intended for the current logged in user only
 			// (to avoid having to logout for changing accounts)
-			int currUserId = mPrefs.getInt("me.vertex.hotvibes.prefs.user.id", -1),
+			int currUserId = mPrefs.getInt(BuildConst.PREFS_USER_ID, -1),
 					// Messages without the 'to' key are not bound to a specific user
-					recipientId = (data.getString("to") == null?
-							0 : Integer.valueOf(data.getString("to")));
+					recipientId = (data.getString(Const.GCM_NOTIFICATION_RECIPIENT) == null?
+							0 : Integer.valueOf(data.getString(Const.GCM_NOTIFICATION_RECIPIENT)));
 			// With no stored user id, currUserId is -1 and every targeted message is dropped.
 			if (recipientId != 0 && (currUserId != recipientId)) {
 				Log.d("This push notification was not intended for this user.."
@@ -82,7 +84,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			// A device registered more than once would otherwise show the same message twice
 			try {
 				// A missing or non-numeric id is only logged; the message is still shown.
-				int messageId = Integer.valueOf(data.getString("id"));
+				int messageId = Integer.valueOf(data.getString(Const.GCM_NOTIFICATION_ID));
 				if (HotVibes.hasMessageAlreadyBeenReceived(messageId)) {
 					Log.d("Will not parse this push message, because it was already displayed before"
 							+ " (server must have multiple different registration_ids of this device)");
@@ -95,9 +97,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			NotificationType notificationType;
 			try {
 				// An unknown or absent type ends handling with no notification.
-				notificationType = NotificationType.valueOf(data.getString("type"));
+				notificationType = NotificationType.valueOf(data.getString(Const.GCM_NOTIFICATION_TYPE));
 			} catch (Exception e) {
-				Log.d("Unknown notificationType: [" + data.getString("type") + "]");
+				Log.d("Unknown notificationType: [" + data.getString(Const.GCM_NOTIFICATION_TYPE) + "]");
 				return;
 			}
 
@@ -107,8 +109,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			// The tap intent uses request code 0 with FLAG_UPDATE_CURRENT, so one shared intent
 			// carries the type and url of the latest push.
 			nIntent.putExtra("type", notificationType.ordinal());
-			if (data.containsKey("url")) {
-				nIntent.putExtra("url", data.getString("url"));
+			if (data.containsKey(Const.GCM_NOTIFICATION_URL)) {
+				nIntent.putExtra("url", data.getString(Const.GCM_NOTIFICATION_URL));
 			}
 
 			// Prepare everything for a notification..
@@ -121,12 +123,12 @@ public class PushMessageReceiver extends BroadcastReceiver {
 				.setLights(Color.YELLOW, 2000, 5000)
 				.setSmallIcon(R.drawable.ic_stat_main);
 
-			final String nTitle = data.getString("title");
+			final String nTitle = data.getString(Const.GCM_NOTIFICATION_TITLE);
 			if (nTitle != null) {
 				nBuilder.setContentTitle(nTitle);
 			}
 
-			final String nText = data.getString("text");
+			final String nText = data.getString(Const.GCM_NOTIFICATION_TEXT);
 			if (nText != null) {
 				nBuilder.setContentText(nText);
 			}
@@ -138,13 +140,13 @@ public class PushMessageReceiver extends BroadcastReceiver {
 					// even when no notification is shown.
 					Log.d("send BROADCAST_GOT_NEW_MESSAGE..");
 					// Let the rest of the app know that a new message has arrived
-					context.sendBroadcast(new Intent("me.vertex.hotvibes.NEW_MESSAGE_RECEIVED")
-						.putExtra("userId", data.getString("userId")));
+					context.sendBroadcast(new Intent(BuildConst.BROADCAST_GOT_NEW_MESSAGE)
+						.putExtra("userId", data.getString(Const.GCM_NOTIFICATION_USERID)));
 
 					// The reply intent uses request code 1 with FLAG_UPDATE_CURRENT, so its extras
 					// hold the latest sender. Both actions carry the ordinal as NOTIFICATION_ID,
 					// matching the id given to notify so the notification can be cancelled.
-					int userId = Integer.valueOf(data.getString("userId"));
+					int userId = Integer.valueOf(data.getString(Const.GCM_NOTIFICATION_USERID));
 					// Matches e.g. ".../messages.html" or, for userId 42,
 					// ".../messages/get_list/42.html".
 					final String currUrl = WebFragment.getCurrentUrl();
@@ -152,7 +154,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
 					// Skip the notification while the app is showing the messages or this dialog
 					if (!sAppIsPaused && currUrl != null
-							&& currUrl.matches(".*/messages(?:/get_list/" + data.getString("userId") + ")?.html$"))
+							&& currUrl.matches(".*/messages(?:/get_list/" + data.getString(Const.GCM_NOTIFICATION_USERID) + ")?.html$"))
 					{
 						Log.d("newMessage: do not display the notification");
 						return;
@@ -165,19 +167,19 @@ public class PushMessageReceiver extends BroadcastReceiver {
 					nBuilder.addAction(android.R.drawable.ic_menu_send,
 							context.getResources().getString(R.string.label_reply),
 							PendingIntent.getActivity(context, 1, new Intent(context, DialogReply.class)
-									.putExtra("NOTIFICATION_ID", notificationType.ordinal())
-									.putExtra("NOTIFICATION_ACTION_REPLY_USER_ID", userId)
-									.putExtra("NOTIFICATION_ACTION_REPLY_USER_NAME", nTitle)
-									.putExtra("NOTIFICATION_ACTION_REPLY_USER_MESSAGE", nText),
+									.putExtra(Const.NOTIFICATION_ID, notificationType.ordinal())
+									.putExtra(Const.NOTIFICATION_ACTION_REPLY_USER_ID, userId)
+									.putExtra(Const.NOTIFICATION_ACTION_REPLY_USER_NAME, nTitle)
+									.putExtra(Const.NOTIFICATION_ACTION_REPLY_USER_MESSAGE, nText),
 							PendingIntent.FLAG_UPDATE_CURRENT));
 
 					// Add a notification action to mark this dialogue as read..
 					nBuilder.addAction(android.R.drawable.ic_menu_view,
 							context.getResources().getString(R.string.label_mark_as_read),
 							PendingIntent.getBroadcast(context, 1,
-									new Intent("me.vertex.hotvibes.NOTIFICATION_MARK_AS_READ")
-										.putExtra("NOTIFICATION_ID", notificationType.ordinal())
-										.putExtra("NOTIFICATION_ACTION_REPLY_USER_ID", Integer.valueOf(data.getString("userId"))),
+									new Intent(BuildConst.BROADCAST_ACTION_MARK_AS_READ)
+										.putExtra(Const.NOTIFICATION_ID, notificationType.ordinal())
+										.putExtra(Const.NOTIFICATION_ACTION_REPLY_USER_ID, userId),
 								134217730));
 
 					// Show the notification with a high priority
@@ -196,9 +198,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			// Use the big text style
 			NotificationCompat.Style nStyle = new NotificationCompat.BigTextStyle().bigText(nText);
 			// Thumbs are cached under the MD5 of their URL.
-			final String nThumb = data.getString("thumb");
+			final String nThumb = data.getString(Const.GCM_NOTIFICATION_THUMB);
 			if (nThumb != null) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// Download the image for showing it on the pull-down part of the notification..
 					final String thumbPath = HotVibes.FILE_THUMBS + MD5.encode(nThumb) + ".png";
 

@@ -26,13 +26,13 @@ public class DialogReply extends Activity {
 
         // A missing extra yields -1, so any non-positive id counts as absent and the dialog
         // content is never built.
-        final int userId = getIntent().getIntExtra("NOTIFICATION_ACTION_REPLY_USER_ID", -1);
+        final int userId = getIntent().getIntExtra(Const.NOTIFICATION_ACTION_REPLY_USER_ID, -1);
         if(userId <= 0) {
             Log.d("/!\\ ERROR: DialogReply was not shown because of missing NOTIFICATION_ACTION_REPLY_USER_ID parameter.");
             return;
         }
 
-        final String title = getIntent().getStringExtra("NOTIFICATION_ACTION_REPLY_USER_NAME");
+        final String title = getIntent().getStringExtra(Const.NOTIFICATION_ACTION_REPLY_USER_NAME);
         if(title != null) {
             Log.d("/!\\ ERROR: DialogReply was not shown because of missing NOTIFICATION_ACTION_REPLY_USER_NAME parameter.");
             setTitle(title);
@@ -40,7 +40,7 @@ public class DialogReply extends Activity {
 
         setContentView(R.layout.dialog_reply);
 
-        final String text = getIntent().getStringExtra("NOTIFICATION_ACTION_REPLY_USER_MESSAGE");
+        final String text = getIntent().getStringExtra(Const.NOTIFICATION_ACTION_REPLY_USER_MESSAGE);
         if(text != null) {
             ((TextView) findViewById(R.id.dialog_reply_text)).setText(text);
         }
@@ -79,7 +79,7 @@ public class DialogReply extends Activity {
                                 NotificationManagerCompat nManager = NotificationManagerCompat.from(getApplicationContext());
                                 // NOTIFICATION_ID defaults to 0 when absent. In that case id 0 is
                                 // the one cancelled.
-                                nManager.cancel(getIntent().getIntExtra("NOTIFICATION_ID", 0));
+                                nManager.cancel(getIntent().getIntExtra(Const.NOTIFICATION_ID, 0));
 
                                 Toast.makeText(DialogReply.this, getString(R.string.label_msg_sent), Toast.LENGTH_SHORT).show();
                                 finish();
