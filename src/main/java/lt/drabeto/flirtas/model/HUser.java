@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -125,7 +126,7 @@ public class HUser {
 					// File doesn't exist yet or we're forcing the update.. Let's see what
 					// can we do..
 					ApiResponse response = new HApiRequest(Const.URL + "/files/get_photo/w50h50").execute();
-					if (response != null && response.getResponseCode() == 200) {
+					if (response != null && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						// Let's see if we need to download anything..
 						try {
 							// E.g. ".../123_ab.jpg?456" gives file id 123; with no match the id

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.HotVibes;
 import lt.drabeto.flirtas.R;
@@ -75,7 +77,7 @@ public class DialogReply extends Activity {
                         protected void onPostExecute(final ApiResponse response) {
                             // Only a 200 counts as sent. execute() can return null, and timeouts
                             // come back as negative codes, so every check tests for null first.
-                            if(response != null && response.getResponseCode() == 200) {
+                            if(response != null && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 NotificationManagerCompat nManager = NotificationManagerCompat.from(getApplicationContext());
                                 // NOTIFICATION_ID defaults to 0 when absent. In that case id 0 is
                                 // the one cancelled.
@@ -83,7 +85,7 @@ public class DialogReply extends Activity {
 
                                 Toast.makeText(DialogReply.this, getString(R.string.label_msg_sent), Toast.LENGTH_SHORT).show();
                                 finish();
-                            } else if(response != null && response.getResponseCode() == 401) {
+                            } else if(response != null && response.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 ((HotVibes) getApplication()).logout();
                                 Toast.makeText(DialogReply.this, getString(R.string.error_kicked_out), Toast.LENGTH_LONG).show();
 

@@ -268,7 +268,7 @@ public class StreamProxy implements Runnable {
 
 			InputStream data = fis;
 			try {
-				byte[] buffer = httpResponse.toString().getBytes();
+				byte[] buffer = httpResponse.getBytes();
 				mClient.getOutputStream().write(buffer, 0, buffer.length);
 				mClient.getOutputStream().flush();
 				
