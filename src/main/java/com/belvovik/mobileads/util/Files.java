@@ -23,9 +23,9 @@ public class Files {
     public static int intLength(File file) {
         if (file == null) return 0;
 
-        long tl = file.length();
+        long length = file.length();
         // Clamps to int. A 3 GB file gives 2147483647. A null or missing file gives 0.
-        if (tl < Integer.MAX_VALUE) return (int)tl;
+        if (length < Integer.MAX_VALUE) return (int)length;
 
         return Integer.MAX_VALUE;
     }
